@@ -1,0 +1,5 @@
+package vlwp.video.live.wallpaper.com;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
