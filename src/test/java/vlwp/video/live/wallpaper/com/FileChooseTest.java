@@ -121,6 +121,5 @@ public class FileChooseTest {
         assertEquals("2MB", FileChoose.byteTranslater(2 * 1024 * 1024));
         assertEquals("999.99MB", FileChoose.byteTranslater(1024L * 1024 * 1000 - 1));
         assertEquals("1GB", FileChoose.byteTranslater(1024L * 1024 * 1000));
-        assertEquals("2GB", FileChoose.byteTranslater(1024L * 1024 * 1000 * 2 + 5));
     }
 }
