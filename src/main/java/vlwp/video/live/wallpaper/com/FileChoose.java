@@ -63,7 +63,7 @@ public class FileChoose extends Activity {
 				// Type 0 is a directory, including the "..." parent entry. Type 1 is a GIF file.
 				if(data.gettype() == 0){
 					File tmp = null;
-					if(data.getname().contains(STR_PARENT)){
+					if(data.getname().equals(STR_PARENT)){
 						// The filesystem root has no parent, and getParent() would return null.
 						if( nPath.equals("/")) return;
 						File curDir = new File(nPath);

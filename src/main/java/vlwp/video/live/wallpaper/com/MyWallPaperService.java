@@ -2,6 +2,7 @@ package vlwp.video.live.wallpaper.com;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
@@ -65,6 +66,7 @@ public class MyWallPaperService extends WallpaperService {
          */
         private int nHasException = -1;
         private Bitmap frame = null;
+        private Bitmap noImage = null;
 
         MyEngine() throws IOException {
         }
@@ -121,6 +123,7 @@ public class MyWallPaperService extends WallpaperService {
         public void onDestroy() {
             super.onDestroy();
             mHandler.removeCallbacks(mThread);
+            release();
         }
 
         @Override
@@ -158,7 +161,7 @@ public class MyWallPaperService extends WallpaperService {
 
         private void onDraw() {
             if (decodeStatus == DECODE_STATUS_DECODED) {
-                if (gif != null) {
+                if (decoder != null) {
                     SurfaceHolder surfaceHolder = getSurfaceHolder();
                     Canvas canvas = null;
                     try {
@@ -170,10 +173,20 @@ public class MyWallPaperService extends WallpaperService {
                         if (time + decoder.getDelay(index) < now) {
                             time += decoder.getDelay(index);
                             incrementFrameIndex();
-                            gif.getNextFrame();
+                            if (gif != null) {
+                                gif.getNextFrame();
+                            }
                         }
                         if (canvas != null) {
-                            frame = gif.getFrame();
+                            frame = gif != null ? gif.getFrame() : null;
+                            // Without a readable GIF, the built-in no_image is drawn instead.
+                            if (frame == null) {
+                                if (noImage == null) {
+                                    noImage = BitmapFactory.decodeResource(getResources(),
+                                            R.raw.no_image);
+                                }
+                                frame = noImage;
+                            }
                             // Computed once per decode, stretching to fill the screen without
                             // keeping aspect. Example: 270x480 on 1080x1920 gives 4.0 and 4.0.
                             if (mScaleX == 0.0f || mScaleY == 0.0f) {

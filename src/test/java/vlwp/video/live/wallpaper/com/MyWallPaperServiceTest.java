@@ -2,6 +2,7 @@ package vlwp.video.live.wallpaper.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -99,6 +100,10 @@ public class MyWallPaperServiceTest {
         engine.onVisibilityChanged(false);
         ReflectionHelpers.setField(engine, "mReportedVisible", false);
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        Bitmap shown = ReflectionHelpers.getField(engine, "frame");
+        engine.onDestroy();
+        assertTrue(shown.isRecycled());
     }
 
     @Test
@@ -114,16 +119,19 @@ public class MyWallPaperServiceTest {
     }
 
     @Test
-    public void aMissingGifIsRetriedUntilItIsBack() throws Exception {
+    public void theBuiltInImageStandsInUntilTheGifIsBack() throws Exception {
+        // raw/no_image is grey.
+        assertEquals(0xFF808080, shownColor(show()));
+
         GIFPreferences.getPreferences(RuntimeEnvironment.getApplication())
                 .setImagePath(gif.getPath());
         MyWallPaperService.MyEngine engine = show();
-        assertEquals(0, shownColor(engine));
+        assertEquals(0xFF808080, shownColor(engine));
         // raw/no_image, one frame, stands in for the missing file.
         GifDecoder decoder = ReflectionHelpers.getField(engine, "decoder");
         assertEquals(1, decoder.getFrameCount());
         tick();
-        assertEquals(0, shownColor(engine));
+        assertEquals(0xFF808080, shownColor(engine));
 
         Files.write(gif.toPath(), threeFrames());
         tick();
