@@ -22,7 +22,7 @@ import java.io.InputStream;
 public class MyWallPaperService extends WallpaperService {
     static final String TAG = "MyWallPaper";
     /**
-     * Shared by all engines. Each engine removes and posts only its own mThread.
+     * Shared by all engines. Each engine removes and posts only its own mDrawRunnable.
      */
     static final Handler mHandler = new Handler();
     
@@ -62,7 +62,7 @@ public class MyWallPaperService extends WallpaperService {
         private String filePath;
         /**
          * -1 means no path has been tried. 0 means the file opened. 1 means it was missing and the
-         * built-in image is shown; mThread then retries decoding on every tick.
+         * built-in image is shown; mDrawRunnable then retries decoding on every tick.
          */
         private int nHasException = -1;
         private Bitmap frame = null;
@@ -122,7 +122,7 @@ public class MyWallPaperService extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            mHandler.removeCallbacks(mThread);
+            mHandler.removeCallbacks(mDrawRunnable);
             release();
         }
 
@@ -145,7 +145,7 @@ public class MyWallPaperService extends WallpaperService {
                 time = System.currentTimeMillis();
                 onDraw();
             } else {
-                mHandler.removeCallbacks(mThread);
+                mHandler.removeCallbacks(mDrawRunnable);
                 // Forces a fresh decode the next time the wallpaper becomes visible.
                 decodeStatus = DECODE_STATUS_UNDECODE;
             }
@@ -215,9 +215,9 @@ public class MyWallPaperService extends WallpaperService {
             }
             // Removing first keeps a single pending callback. While visible, frames redraw every
             // 40 ms.
-            mHandler.removeCallbacks(mThread);
+            mHandler.removeCallbacks(mDrawRunnable);
             if (isVisible()) {
-                mHandler.postDelayed(mThread, 40);
+                mHandler.postDelayed(mDrawRunnable, 40);
             }
         }
 
@@ -227,7 +227,7 @@ public class MyWallPaperService extends WallpaperService {
             super.onSurfaceChanged(holder, format, width, height);
         }
 
-        private Runnable mThread = new Runnable() {
+        private Runnable mDrawRunnable = new Runnable() {
 
             @Override
             public void run() {
