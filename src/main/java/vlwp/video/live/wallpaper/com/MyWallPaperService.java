@@ -194,9 +194,9 @@ public class MyWallPaperService extends WallpaperService {
                                         .getDisplayMetrics();
                                 if (dm != null && frame != null) {
                                     mScaleX = dm.widthPixels * 1.0f
-                                            / (frame.getWidth() * 1.0f);
+                                            / frame.getWidth();
                                     mScaleY = dm.heightPixels * 1.0f
-                                            / (frame.getHeight() * 1.0f);
+                                            / frame.getHeight();
                                 }
                             }
                             canvas.save();
