@@ -51,8 +51,8 @@ public class FileChoose extends Activity {
 	}
 
 	public void makeFileList(){
-		fileList = (ListView)findViewById(R.id.listView1);
-		dirText=(TextView)findViewById(R.id.dirText);
+		fileList = findViewById(R.id.listView1);
+		dirText=findViewById(R.id.dirText);
 
 		updateFileList(nPath);
 		fileList.setOnItemClickListener(new OnItemClickListener() {   
@@ -74,7 +74,7 @@ public class FileChoose extends Activity {
 					}
 					// An unreadable directory leaves the current listing unchanged.
 					if( tmp.isDirectory() && tmp.canRead() ){
-						nPath = tmp.getAbsolutePath().toString();
+						nPath = tmp.getAbsolutePath();
 						// getAbsolutePath() drops the trailing slash. It is restored so the
 						// concatenations above keep working.
 						if( !nPath.endsWith("/")){
@@ -212,9 +212,9 @@ public class FileChoose extends Activity {
 			}
 			temp = item.get(position);
 			if (temp != null) {
-				ImageView image1 = (ImageView) v.findViewById(R.id.imageView1);
-				TextView text1 = (TextView)v.findViewById(R.id.filename_textView) ; 
-				TextView tSize = (TextView)v.findViewById(R.id.filesize_textView);
+				ImageView image1 = v.findViewById(R.id.imageView1);
+				TextView text1 = v.findViewById(R.id.filename_textView) ; 
+				TextView tSize = v.findViewById(R.id.filesize_textView);
 				int groupType = temp.gettype();
 				switch (groupType) {
 				case 0: image1.setImageResource(R.drawable.ic_folder);
@@ -244,7 +244,7 @@ public class FileChoose extends Activity {
 		double doubleSize = 0.0;
 		int intSize = 0;
 		if( size >= (1024*1024*1000)){
-			intSize = new Long(size/(1024*1024*1000)).intValue();
+			intSize = (int)(size/(1024*1024*1000));
 			returnSize = nf.format(intSize) + "GB";
 		}else if(size > (1024*1024)){
 			// Example: 1,572,864 / 1,048,576 = 1.5, times 100 = 150, divided by 100.0 = 1.5,
@@ -260,7 +260,7 @@ public class FileChoose extends Activity {
 			returnSize= returnSize + "MB";
 		}
 		else if( size > 1024){
-			intSize = new Long(size/1024).intValue();
+			intSize = (int)(size/1024);
 			returnSize = nf.format(intSize) + "KB";
 		}else  returnSize = "1KB";
 		return returnSize;
